@@ -5,8 +5,8 @@
  */
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,7 +51,9 @@ public class LogoCgiServer implements HttpHandler {
       Path langFile = Paths.get("stubs", "lang", parts[0] + ".properties");
       if(Files.exists(langFile)) {
         Properties texts = new Properties();
-        texts.load(new InputStreamReader(Files.newInputStream(langFile), StandardCharsets.UTF_8));
+        try(Reader in = Files.newBufferedReader(langFile, StandardCharsets.UTF_8)) {
+          texts.load(in);
+        }
         StringBuilder lines = new StringBuilder();
         for(int k = 2; k < parts.length; k++)
           lines.append(texts.getProperty(parts[1] + "." + parts[k], "")).append("\n");
