@@ -79,7 +79,7 @@ public class LogoCgiServer implements HttpHandler {
       String name = path.endsWith(".sh") ? "custom_logo.jpg" : firstLine(body);
       status = Files.deleteIfExists(logoDir.resolve(name)) ? 200 : 404;
     }
-    else if(path.equals("/closew.html")) {
+    else if(path.endsWith("/closew.html")) {
       status = 200;
       answer = Files.readAllBytes(Paths.get("stubs", "closew.html"));
     }

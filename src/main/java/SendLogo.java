@@ -269,7 +269,7 @@ public class SendLogo extends JApplet implements ActionListener {
 
       try {
         getAppletContext().showDocument(new URL("http://" +
-            this.getCodeBase().getHost()+"/closew.html"));
+            this.getCodeBase().getHost() + strPort + myPathPrefix + "/closew.html"));
       }
       catch(Exception e) {}
       // Dropping the reference after hiding; a later "evmw" would need a new dialog.
@@ -320,7 +320,8 @@ public class SendLogo extends JApplet implements ActionListener {
      }
      catch(Exception e) {
        System.err.println("error deleting logo");
-
+       filesendJDialog.getContentPane().add(new JLabel("error deleting logo", JLabel.CENTER));
+       filesendJDialog.setVisible(true);
      }
 
 
@@ -364,19 +365,27 @@ public class SendLogo extends JApplet implements ActionListener {
           imgwaitWindow.getContentPane().setLayout(this.gr_lo_0_1);
           imgwaitWindow.getContentPane().add(new JLabel(langStrings[3],
               JLabel.CENTER));
+          imgwaitStatus = new JLabel("", JLabel.CENTER);
           imgwaitWindow.getContentPane().add(imgwaitStatus);
           imgwaitWindow.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
           imgwaitWindow.setVisible(true);
           System.err.println(imgwaitWindow);
+
+          // This upload's own file and windows: a later upload replaces the fields.
+          final File upFile = this.upFile;
+          final String f_file = this.f_file;
+          final JDialog imgwaitWindow = this.imgwaitWindow;
+          final JLabel imgwaitStatus = this.imgwaitStatus;
 
           // The upload runs on its own thread so the event thread stays free to repaint the
           // progress label.
           new Thread() {
           public void run() {
 
+          FileInputStream file_in = null;
           try {
 
-            FileInputStream file_in = new FileInputStream(upFile);
+            file_in = new FileInputStream(upFile);
 
             long file_size = upFile.length();
             long bytes_read = 0;
@@ -452,6 +461,11 @@ public class SendLogo extends JApplet implements ActionListener {
           catch(Exception e) {
             // Any failure in opening, sending or reading lands here and shows UPERROR followed by
             // the file name.
+            try{
+              if(file_in != null)
+                file_in.close();
+            }
+            catch(Exception ee) {}
             System.err.println("exc"+imgwaitWindow);
             if(imgwaitWindow!=null) {
             imgwaitWindow.setVisible(true);

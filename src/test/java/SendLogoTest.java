@@ -136,7 +136,7 @@ public class SendLogoTest {
     }
 
     assertFalse(goOn.isShowing());
-    assertEquals("http://localhost/closew.html", shown.toString().trim());
+    assertEquals("http://localhost:" + server.getAddress().getPort() + "/closew.html", shown.toString().trim());
     assertNull(search(find(c -> c instanceof SendLogo), c -> c instanceof AbstractButton));
   }
 
