@@ -34,8 +34,8 @@ public class SendLogo extends JApplet implements ActionListener {
   // Language strings loaded from the server
   public static final int MAX_LANG_STRINGS = 30;
   public String[] langStrings = new String[MAX_LANG_STRINGS];
-  private Color blu_sfondo_scuro = new Color(0x9DB5CD);
-  private Color blu_sfondo_chiaro = new Color(0x6593B1);
+  private Color blu_sfondo_chiaro = new Color(0x9DB5CD);
+  private Color blu_sfondo_scuro = new Color(0x6593B1);
   private int exit_premature = 0;
 
   public JFileChooser loadsel;
@@ -51,7 +51,7 @@ public class SendLogo extends JApplet implements ActionListener {
   private String f_file;
   private String f_dir;
 
-  private JDialog waitWindow;
+  private JDialog warnWindow;
 
   private int screenX = 800;
   private int screenY = 600;
@@ -147,15 +147,15 @@ public class SendLogo extends JApplet implements ActionListener {
     }
     catch (Exception e) {
 
-      waitWindow = new JDialog(mf, langStrings[14], true);
-      waitWindow.getContentPane().setBackground(this.blu_sfondo_chiaro);
-      waitWindow.getContentPane().setForeground(Color.black);
+      warnWindow = new JDialog(mf, langStrings[14], true);
+      warnWindow.getContentPane().setBackground(this.blu_sfondo_scuro);
+      warnWindow.getContentPane().setForeground(Color.black);
       // Centers a 600x130 dialog: on a 1024x768 screen it starts at (212, 319).
-      waitWindow.setBounds(screenX / 2 - 300, screenY / 2 - 65, 600, 130);
+      warnWindow.setBounds(screenX / 2 - 300, screenY / 2 - 65, 600, 130);
 
-      waitWindow.getContentPane().setLayout(this.gr_lo_0_1);
-      waitWindow.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-      waitWindow.add(new JLabel(langStrings[13], JLabel.CENTER));
+      warnWindow.getContentPane().setLayout(this.gr_lo_0_1);
+      warnWindow.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+      warnWindow.add(new JLabel(langStrings[13], JLabel.CENTER));
       Panel ppWin = new Panel();
 
       JButton DisWinBut = new JButton(langStrings[15]);
@@ -166,8 +166,8 @@ public class SendLogo extends JApplet implements ActionListener {
       // The button's "evmw" command closes this dialog and opens the close page.
       DisWinBut.addActionListener(this);
       ppWin.add(DisWinBut);
-      waitWindow.add(ppWin);
-      waitWindow.setVisible(true);
+      warnWindow.add(ppWin);
+      warnWindow.setVisible(true);
 
       // Stops init here, so no buttons, file chooser or send dialog are created.
       return;
@@ -251,7 +251,7 @@ public class SendLogo extends JApplet implements ActionListener {
                               35, 360, 70);
 
     filesendJDialog.getContentPane().setLayout(this.gr_lo_0_1);
-    filesendJDialog.getContentPane().setBackground(this.blu_sfondo_chiaro);
+    filesendJDialog.getContentPane().setBackground(this.blu_sfondo_scuro);
     filesendJDialog.getContentPane().setForeground(Color.black);
     filesendJDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 
@@ -265,7 +265,7 @@ public class SendLogo extends JApplet implements ActionListener {
 
     // User selected the "Close Window" Button!
     if(evt.getActionCommand() == "evmw") {
-      waitWindow.setVisible(false);
+      warnWindow.setVisible(false);
 
       try {
         getAppletContext().showDocument(new URL("http://" +
@@ -273,7 +273,7 @@ public class SendLogo extends JApplet implements ActionListener {
       }
       catch(Exception e) {}
       // Dropping the reference after hiding; a later "evmw" would need a new dialog.
-      waitWindow = null;
+      warnWindow = null;
 
       return;
     }
@@ -356,7 +356,7 @@ public class SendLogo extends JApplet implements ActionListener {
 
           imgwaitWindow = new JDialog(mf, langStrings[2], false);
 
-          imgwaitWindow.getContentPane().setBackground(this.blu_sfondo_chiaro);
+          imgwaitWindow.getContentPane().setBackground(this.blu_sfondo_scuro);
           imgwaitWindow.getContentPane().setForeground(Color.black);
           imgwaitWindow.setBounds(screenSize.width / 2 - 240,
                                   screenSize.height / 2 -
