@@ -159,7 +159,6 @@ public class SendLogo extends JApplet implements ActionListener {
       Panel ppWin = new Panel();
 
       JButton DisWinBut = new JButton(langStrings[15]);
-      ;
 
       DisWinBut.setActionCommand("evmw");
 
@@ -207,7 +206,7 @@ public class SendLogo extends JApplet implements ActionListener {
       maxSizeKb = Integer.parseInt(getParameter("MAXLENKB"));
     }
 
-    this.setBackground(new Color(0x6593B1));
+    this.setBackground(this.blu_sfondo_scuro);
     this.setForeground(Color.white);
 
     JButton sendFile = new JButton(langStrings[0]);
@@ -408,7 +407,6 @@ public class SendLogo extends JApplet implements ActionListener {
             OutputStream out2uc = flo_conn.getOutputStream();
 
             byte buf[] = new byte[8192];
-            int conn_timeout_count = 0;
 
             // Without IMGNAME the upload is always stored under this fixed name, whatever the
             // local file type.
